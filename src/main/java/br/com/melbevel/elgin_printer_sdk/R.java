@@ -1,0 +1,5 @@
+package br.com.melbevel.elgin_printer_sdk;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package br.com.melbevel.tef.cielolio;
+
+public final class R {
+    private R() {}
+}

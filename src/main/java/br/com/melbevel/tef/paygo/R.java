@@ -1,0 +1,5 @@
+package br.com.melbevel.tef.paygo;
+
+final public class R {
+    private R() {}
+}

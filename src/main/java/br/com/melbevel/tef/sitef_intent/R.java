@@ -1,0 +1,5 @@
+package br.com.melbevel.tef.sitef_intent;
+
+final public class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package br.com.melbevel.tef.stone;
+
+public final class R {
+  private R() {
+  }
+}
