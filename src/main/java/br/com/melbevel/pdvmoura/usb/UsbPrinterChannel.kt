@@ -180,10 +180,11 @@ class UsbPrinterChannel(private val activity: Activity) : MethodChannel.MethodCa
             activity.registerReceiver(receiver, filter)
         }
 
+        // Mutable (and explicit) so that the system can add EXTRA_PERMISSION_GRANTED to it.
         val pi = PendingIntent.getBroadcast(
             activity, 0,
-            Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE,
+            Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
         )
         usbManager.requestPermission(device, pi)
 
