@@ -1,6 +1,7 @@
 package br.com.melbevel.pdvmoura.elgin_shell
 
 import android.app.PendingIntent
+import android.app.admin.DevicePolicyManager
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
@@ -14,9 +15,19 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
+
+/** The host's device policy: clearing the Device Owner, which Robolectric's shadow leaves out. */
+@Implements(DevicePolicyManager::class)
+class DeviceOwnerShadow : ShadowDevicePolicyManager() {
+    @Implementation
+    protected fun clearDeviceOwnerApp(packageName: String) {
+        setDeviceOwner(null)
+    }
+}
 
 /** The host's USB service: keeps the permission request open until the host answers it. */
 @Implements(UsbManager::class)
