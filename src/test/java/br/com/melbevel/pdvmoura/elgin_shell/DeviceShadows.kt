@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
@@ -39,10 +38,6 @@ class UsbHostShadow : ShadowUsbManager() {
 
     companion object {
         @Volatile var pendingPermission: Pair<UsbDevice, PendingIntent>? = null
-
-        @Resetter @JvmStatic fun resetPending() {
-            pendingPermission = null
-        }
     }
 }
 
@@ -90,6 +85,6 @@ class UsbLineShadow : ShadowUsbDeviceConnection() {
 
         fun line(deviceName: String): Line = lines.getOrPut(deviceName) { Line() }
 
-        @Resetter @JvmStatic fun resetLines() = lines.clear()
+        fun resetLines() = lines.clear()
     }
 }

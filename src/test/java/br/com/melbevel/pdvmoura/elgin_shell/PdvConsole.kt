@@ -60,6 +60,8 @@ class PdvHost {
     }
 
     init {
+        UsbLineShadow.resetLines()
+        UsbHostShadow.pendingPermission = null
         messenger.setDartHandler { channel, call -> toDart.add("$channel ${call.method} ${show(call.arguments)}") }
         // The device's own launcher and the HOME role, as on a phone.
         val pm = shadowOf(app.packageManager)
