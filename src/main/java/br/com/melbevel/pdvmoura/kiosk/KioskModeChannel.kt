@@ -591,7 +591,7 @@ class KioskModeChannel(private val activity: Activity) : MethodChannel.MethodCal
          * This must not collide with other request codes handled by this activity's result
          * listeners.
          */
-        private const val REQUEST_HOME_ROLE = 7301
+        private const val REQUEST_HOME_ROLE = 7302
 
         /** Callback do pedido de HOME em andamento. */
         @Volatile
