@@ -1,8 +1,11 @@
 package br.com.melbevel.pdvmoura.elgin_shell
 
+import android.app.admin.DeviceAdminInfo
+import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.WindowManager
 import br.com.melbevel.pdvmoura.kiosk.KioskAdminReceiver
@@ -92,6 +95,14 @@ class KioskTest {
         val home = host.pressHome()!!
         assertTrue(home is KioskHomeActivity && home.isFinishing)
         assertEquals(MainActivity::class.java.name, host.startedActivities().single().component!!.className)
+    }
+
+    @Test
+    fun adminReceiverIsTheDeviceAdmin() {
+        val intent = Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(host.app.packageName)
+        val receiver = host.app.packageManager.queryBroadcastReceivers(intent, PackageManager.GET_META_DATA).single()
+        assertEquals(android.Manifest.permission.BIND_DEVICE_ADMIN, receiver.activityInfo.permission)
+        assertEquals(admin, DeviceAdminInfo(host.app, receiver).component)
     }
 
     @Test

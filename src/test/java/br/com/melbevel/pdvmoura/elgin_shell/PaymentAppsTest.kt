@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -118,10 +119,14 @@ class PaymentAppsTest {
     fun msitefPayReverseAndAdminMenu() {
         val merchant = mapOf("storeId" to "00000000", "serverAddress" to "127.0.0.1", "terminalId" to "T1", "automationCnpj" to "1")
         assertEquals("sitef.not_configured", host.call(MSITEF, "pay", mapOf("merchant" to merchant - "storeId", "amountInCents" to 1)).error)
+        val homeRequest = host.call("pdvmoura/kiosk", "launcherEnter", waitMs = 0)
         val pay = host.call(MSITEF, "pay", mapOf("merchant" to merchant, "method" to "debit", "amountInCents" to 1250), 0)
         assertEquals("2", sent().getStringExtra("modalidade"))
         host.activityResult(Activity.RESULT_OK, mapOf("CODRESP" to "0", "NSU_SITEF" to "N9", "VIA_CLIENTE" to "via"))
         assertEquals("approved", field(pay, "status"))
+        assertFalse("m-SiTef's answer is not the HOME request's", homeRequest.done)
+        host.answerHomeRole(false)
+        assertEquals("declined", homeRequest.value)
         assertEquals(mapOf("merchantCopy" to null, "customerCopy" to "via"), field(pay, "receipts"))
 
         val reverse = host.call(MSITEF, "reverse", mapOf("merchant" to merchant, "amountInCents" to 1250,

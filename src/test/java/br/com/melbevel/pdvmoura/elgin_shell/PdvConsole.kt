@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -62,6 +63,8 @@ class PdvHost {
     init {
         UsbLineShadow.resetLines()
         UsbHostShadow.pendingPermission = null
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         messenger.setDartHandler { channel, call -> toDart.add("$channel ${call.method} ${show(call.arguments)}") }
         // The device's own launcher and the HOME role, as on a phone.
         val pm = shadowOf(app.packageManager)
@@ -178,6 +181,8 @@ class PdvHost {
     fun answerUsbPermission(granted: Boolean) {
         val (device, pi) = UsbHostShadow.pendingPermission ?: error("nenhum pedido de permissao USB aberto")
         UsbHostShadow.pendingPermission = null
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         if (granted) shadowOf(usb).addOrUpdateUsbDevice(device, true)
         pi.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
         idle()
@@ -208,7 +213,7 @@ class PdvHost {
         return start(intent.setClassName(info.packageName, info.name))
     }
 
-    /** The app started for a result answers it. */
+    /** The app started for a result (the newest) answers it. */
     fun activityResult(resultCode: Int, extras: Map<String, Any?>) {
         val request = shadowOf(activity).nextStartedActivityForResult ?: error("nenhuma activity aguardando resultado")
         val data = Intent().putExtras(Bundle().apply { extras.forEach { (k, v) -> putString(k, v?.toString()) } })
@@ -216,7 +221,9 @@ class PdvHost {
         idle()
     }
 
-    fun startedActivities(): List<Intent> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+    /** The activities started since the last look, oldest first (Robolectric hands out the newest first). */
+    fun startedActivities(): List<Intent> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().asReversed()
 
     private fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
@@ -273,12 +280,13 @@ class PdvConsole {
             clock = now
             if (line == "quit") break
             if (!line.isNullOrEmpty() && !line.startsWith("#")) {
+                val before = waiting.size
                 try {
                     command(host, line, waiting, sockets)
                 } catch (e: Throwable) {
                     println("! ${e.javaClass.simpleName}: ${e.message}")
                 }
-                host.await(2_000) { waiting.all { it.second.done } }
+                host.await(2_000) { waiting.drop(before).all { it.second.done } }
             }
             waiting.removeAll { (label, reply) -> reply.done.also { if (it) println("< $label: ${reply.text}") } }
             host.toDart.removeAll { println("> dart: $it"); true }
