@@ -99,11 +99,12 @@ class PdvHost {
     }
 
     fun listen(channel: String, events: MutableList<Any?> = CopyOnWriteArrayList()): MutableList<Any?> {
-        messenger.listen(channel, null, object : EventChannel.EventSink {
+        val served = messenger.listen(channel, null, object : EventChannel.EventSink {
             override fun success(event: Any?) { events.add(event) }
             override fun error(code: String, message: String?, details: Any?) { events.add("error $code: $message") }
             override fun endOfStream() { events.add("end of stream") }
         })
+        check(served) { "nada serve $channel" }
         return events
     }
 
@@ -286,7 +287,8 @@ class PdvConsole {
                 } catch (e: Throwable) {
                     println("! ${e.javaClass.simpleName}: ${e.message}")
                 }
-                host.await(2_000) { waiting.drop(before).all { it.second.done } }
+                // A call waits for its own reply; a host control for the replies it may release.
+                host.await(2_000) { waiting.drop(if (waiting.size > before) before else 0).all { it.second.done } }
             }
             waiting.removeAll { (label, reply) -> reply.done.also { if (it) println("< $label: ${reply.text}") } }
             host.toDart.removeAll { println("> dart: $it"); true }
@@ -306,7 +308,7 @@ class PdvConsole {
             "listen" -> host.listen(arg!!, object : CopyOnWriteArrayList<Any?>() {
                 override fun add(element: Any?): Boolean = println("< event $arg: ${PdvHost.show(element)}").let { true }
             })
-            "cancel" -> host.messenger.cancel(arg!!, null)
+            "cancel" -> check(host.messenger.cancel(arg!!, null)) { "nada serve $arg" }
             "clock" -> host.advance(arg!!.toLong())
             "owner" -> host.deviceOwner(flag(arg))
             "role" -> host.answerHomeRole(flag(arg))
