@@ -137,9 +137,10 @@ class ScaleSerialChannel(private val activity: Activity) :
     private fun open(device: UsbDevice, baudRate: Int, result: MethodChannel.Result) {
         val conn = usbManager.openDevice(device)
             ?: return reply { result.error("OPEN_FAILED", "Falha ao abrir device ${device.deviceName}", null) }
-        val control = interfaces(device).firstOrNull { it.interfaceClass == 2 && it.interfaceSubclass == 2 }
-        val cdcData = interfaces(device).firstOrNull { it.interfaceClass == 10 }
-        val data = cdcData ?: interfaces(device).firstOrNull { bulk(it, UsbConstants.USB_DIR_IN) != null && bulk(it, UsbConstants.USB_DIR_OUT) != null }
+        val ifaces = (0 until device.interfaceCount).map { device.getInterface(it) }
+        val control = ifaces.firstOrNull { it.interfaceClass == 2 && it.interfaceSubclass == 2 }
+        val cdcData = ifaces.firstOrNull { it.interfaceClass == 10 }
+        val data = cdcData ?: ifaces.firstOrNull { bulk(it, UsbConstants.USB_DIR_IN) != null && bulk(it, UsbConstants.USB_DIR_OUT) != null }
         val epIn = data?.let { bulk(it, UsbConstants.USB_DIR_IN) }
         val epOut = data?.let { bulk(it, UsbConstants.USB_DIR_OUT) }
         if (data == null || epIn == null || epOut == null) {
@@ -205,9 +206,6 @@ class ScaleSerialChannel(private val activity: Activity) :
     private fun reply(block: () -> Unit) {
         activity.runOnUiThread(block)
     }
-
-    private fun interfaces(device: UsbDevice): List<UsbInterface> =
-        (0 until device.interfaceCount).map { device.getInterface(it) }
 
     private fun bulk(iface: UsbInterface, direction: Int): UsbEndpoint? =
         (0 until iface.endpointCount).map { iface.getEndpoint(it) }

@@ -53,6 +53,7 @@ class UsbLineShadow : ShadowUsbDeviceConnection() {
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+        val line = line
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
             synchronized(line.received) { line.received.write(buffer, offset, length) }
             return length
