@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLog
+import org.xmlpull.v1.XmlPullParser
 
 /**
  * The host's part (Android under Robolectric, the Dart side and the device) for the start
@@ -173,6 +175,20 @@ class PdvHost {
         return device
     }
 
+    /** As Android on attach: starts the app's activity whose USB_DEVICE_ATTACHED filter matches a class of the device. */
+    fun usbAttached(device: UsbDevice): Activity? {
+        val intent = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.packageName)
+        val classes = setOf(device.deviceClass) + (0 until device.interfaceCount).map { device.getInterface(it).interfaceClass }
+        val info = app.packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA).map { it.activityInfo }.firstOrNull { info ->
+            val xml = info.loadXmlMetaData(app.packageManager, UsbManager.ACTION_USB_DEVICE_ATTACHED) ?: return@firstOrNull false
+            generateSequence { xml.next().takeIf { it != XmlPullParser.END_DOCUMENT } }
+                .any { it == XmlPullParser.START_TAG && xml.name == "usb-device" && xml.getAttributeIntValue(null, "class", -1) in classes }
+        } ?: return null
+        intent.setClassName(info.packageName, info.name).putExtra(UsbManager.EXTRA_DEVICE, device)
+        app.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return start(intent)
+    }
+
     fun detachUsb(vendorId: Int, productId: Int) = findUsb(vendorId, productId)?.let { shadowOf(usb).removeUsbDevice(it) }
 
     fun findUsb(vendorId: Int, productId: Int): UsbDevice? =
@@ -182,8 +198,6 @@ class PdvHost {
     fun answerUsbPermission(granted: Boolean) {
         val (device, pi) = UsbHostShadow.pendingPermission ?: error("nenhum pedido de permissao USB aberto")
         UsbHostShadow.pendingPermission = null
-        // As on a device, bytes that are no image decode to null.
-        ShadowBitmapFactory.setAllowInvalidImageData(false)
         if (granted) shadowOf(usb).addOrUpdateUsbDevice(device, true)
         pi.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
         idle()
@@ -317,7 +331,8 @@ class PdvConsole {
             "newprocess" -> host.newProcess()
             "usb" -> when (arg) {
                 "attach" -> rest!!.split(" ").let { w ->
-                    host.attachUsb(w[0].toInt(), w[1].toInt(), w.drop(2).filter { it != "granted" }.map { it.toInt() }, "granted" in w)
+                    val device = host.attachUsb(w[0].toInt(), w[1].toInt(), w.drop(2).filter { it != "granted" }.map { it.toInt() }, "granted" in w)
+                    host.usbAttached(device)?.let { println("USB: ${it.javaClass.simpleName} finishing=${it.isFinishing}") }
                 }
                 "detach" -> rest!!.split(" ").let { host.detachUsb(it[0].toInt(), it[1].toInt()) }
                 "permission" -> host.answerUsbPermission(flag(rest))

@@ -1,6 +1,6 @@
 package br.com.melbevel.pdvmoura.elgin_shell
 
-import android.content.Intent
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import br.com.melbevel.scale_serial.ScaleUsbAttachActivity
 import org.junit.Assert.assertArrayEquals
@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +77,12 @@ class UsbDevicesTest {
 
     @Test
     fun attachActivityFinishesAtOnce() {
-        val intent = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(host.app.packageName)
-        val info = host.app.packageManager.resolveActivity(intent, 0)!!.activityInfo
-        assertEquals(ScaleUsbAttachActivity::class.java.name, info.name)
-        assertTrue(Robolectric.buildActivity(ScaleUsbAttachActivity::class.java, intent).setup().get().isFinishing)
+        assertEquals(null, host.usbAttached(host.attachUsb(0x0416, 0x5011, listOf(7), granted = false)))
+        val device = host.attachUsb(0x1a86, 0x7523, listOf(2, 10), granted = false)
+        assertTrue(host.usbAttached(device)!!.isFinishing)
+        val started = host.startedActivities().single()
+        assertEquals(UsbManager.ACTION_USB_DEVICE_ATTACHED, started.action)
+        assertEquals(ScaleUsbAttachActivity::class.java.name, started.component!!.className)
+        assertEquals(device, started.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java))
     }
 }
