@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -58,8 +59,12 @@ class UsbLineShadow : ShadowUsbDeviceConnection() {
             synchronized(line.received) { line.received.write(buffer, offset, length) }
             return length
         }
+        // Coming back for more, the reader has handed on what it took last.
+        line.unhanded.addAndGet(-line.taken)
+        line.taken = 0
         val chunk = line.incoming.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
         val n = minOf(chunk.size, length)
+        line.taken = n
         System.arraycopy(chunk, 0, buffer, offset, n)
         if (n < chunk.size) line.incoming.addFirst(chunk.copyOfRange(n, chunk.size))
         return n
@@ -79,6 +84,9 @@ class UsbLineShadow : ShadowUsbDeviceConnection() {
         val received = ByteArrayOutputStream()
         val incoming = LinkedBlockingDeque<ByteArray>()
         @Volatile var lineCoding: ByteArray? = null
+        /** Bytes sent by the device that the app's reader has not yet handed on, and those it took last. */
+        val unhanded = AtomicInteger()
+        @Volatile var taken = 0
     }
 
     companion object {

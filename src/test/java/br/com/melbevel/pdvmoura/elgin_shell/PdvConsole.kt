@@ -206,7 +206,21 @@ class PdvHost {
     fun usbReceived(device: UsbDevice): ByteArray =
         UsbLineShadow.line(device.deviceName).received.let { synchronized(it) { it.toByteArray() } }
 
-    fun usbSend(device: UsbDevice, bytes: ByteArray) = UsbLineShadow.line(device.deviceName).incoming.add(bytes)
+    /** The device sends bytes; returns once the app has read them and the events this posted are delivered. */
+    fun usbSend(device: UsbDevice, bytes: ByteArray): Boolean {
+        val line = UsbLineShadow.line(device.deviceName)
+        line.unhanded.addAndGet(bytes.size)
+        line.incoming.add(bytes)
+        return await(2_000) { line.unhanded.get() == 0 }
+    }
+
+    /** Both printers give their held answers; returns once the Elgin prints let go have reached the app. */
+    fun releasePrinters() {
+        val deadline = System.currentTimeMillis() + 2_000
+        Termica.release().forEach { it.join(maxOf(1, deadline - System.currentTimeMillis())) }
+        Printer.release()
+        idle()
+    }
 
     /** Installs (or removes) an app that answers the payment intents the plug-ins send. */
     fun paymentApp(installed: Boolean) {
@@ -349,7 +363,7 @@ class PdvConsole {
             "printer" -> if (arg == "hold") {
                 Termica.hold(); Printer.hold()
             } else {
-                Termica.release(); Printer.release()
+                host.releasePrinters()
             }
             "sitef-host" -> sockets.add(ServerSocket(arg!!.toInt(), 50, InetAddress.getLoopbackAddress()).also {
                 Thread { runCatching { while (true) it.accept().close() } }.apply { isDaemon = true }.start()

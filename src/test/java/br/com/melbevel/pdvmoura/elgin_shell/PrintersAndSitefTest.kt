@@ -53,10 +53,10 @@ class PrintersAndSitefTest {
         Termica.hold()
         val first = host.call("elgin_printer_sdk/printer", "print", mapOf("data" to png), 0)
         assertEquals("elgin_printer.busy", elgin(mapOf("data" to png)).error)
+        assertTrue(host.await(2_000) { termicaLog().any { it.startsWith("retido") } })
         host.advance(20_000)
         assertEquals("elgin_printer.timeout", first.error)
-        Termica.release()
-        host.await(500) { false } // the late success reaches the gate
+        host.releasePrinters()
         val printed = termicaLog().count { it.startsWith("ImprimeBitmap") }
         assertEquals(true, elgin(mapOf("data" to png)).value)
         assertEquals(printed, termicaLog().count { it.startsWith("ImprimeBitmap") })
