@@ -215,11 +215,10 @@ class PdvHost {
     }
 
     /** Both printers give their held answers; returns once the Elgin prints let go have reached the app. */
-    fun releasePrinters() {
-        val deadline = System.currentTimeMillis() + 2_000
-        Termica.release().forEach { it.join(maxOf(1, deadline - System.currentTimeMillis())) }
+    fun releasePrinters(): Boolean {
+        val released = Termica.release()
         Printer.release()
-        idle()
+        return await(2_000) { released.none { it.isAlive } }
     }
 
     /** Installs (or removes) an app that answers the payment intents the plug-ins send. */

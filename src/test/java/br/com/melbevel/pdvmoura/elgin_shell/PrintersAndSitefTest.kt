@@ -56,7 +56,7 @@ class PrintersAndSitefTest {
         assertTrue(host.await(2_000) { termicaLog().any { it.startsWith("retido") } })
         host.advance(20_000)
         assertEquals("elgin_printer.timeout", first.error)
-        host.releasePrinters()
+        assertTrue(host.releasePrinters())
         val printed = termicaLog().count { it.startsWith("ImprimeBitmap") }
         assertEquals(true, elgin(mapOf("data" to png)).value)
         assertEquals(printed, termicaLog().count { it.startsWith("ImprimeBitmap") })
