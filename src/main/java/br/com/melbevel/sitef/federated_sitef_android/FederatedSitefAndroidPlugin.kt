@@ -140,7 +140,7 @@ class FederatedSitefAndroidPlugin :
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
-        controller = buildController()
+        synchronized(this) { controller = controller ?: buildController() }
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -150,7 +150,7 @@ class FederatedSitefAndroidPlugin :
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
-        controller = buildController()
+        synchronized(this) { controller = controller ?: buildController() }
     }
 
     override fun onDetachedFromActivity() {
@@ -189,6 +189,7 @@ class FederatedSitefAndroidPlugin :
      * Builds lazily while an activity is attached; otherwise the IllegalStateException is reported
      * as activity_unavailable.
      */
+    @Synchronized
     private fun getController(): SitefTransactionController =
         controller ?: buildController()?.also { controller = it }
             ?: throw IllegalStateException("Activity indisponivel para inicializar o CliSiTef.")

@@ -91,6 +91,8 @@ internal class Sk210ReceiptPrinter(
             "sk210 print success requestId=$printerRequestId " +
                 "index=$pendingPrintIndex step=$pendingPrintStep",
         )
+        // A success that arrives after the job was answered (timeout, error, dispose) moves nothing.
+        if (pendingPrintResult == null) return
         // Stops the current step's timeout before the next step schedules its own.
         mainHandler.removeCallbacksAndMessages(null)
         continueSk210PrintAfterSuccess()

@@ -157,9 +157,7 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
                     .appendQueryParameter("installments", String.valueOf(Math.max(installments, 1)));
         }
 
-        pendingMethod = method;
-        pendingOperation = "pay";
-        startPaygoActivity(builder.build(), result);
+        startPaygoActivity(builder.build(), method, "pay", result);
     }
 
     private void startReversal(@NonNull MethodCall call, @NonNull Result result) {
@@ -191,7 +189,15 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
 
         String transactionDateTime = stringValue(extra.get("transactionDateTime"));
         if (transactionDateTime == null || transactionDateTime.isEmpty()) {
-            transactionDateTime = stringValue(args.get("transactionDate")) + "000000";
+            String transactionDate = stringValue(args.get("transactionDate"));
+            if (transactionDate == null || transactionDate.isEmpty()) {
+                result.error(
+                        "paygo.not_configured",
+                        "PayGo exige transactionDateTime em merchant.extra ou transactionDate para estorno.",
+                        null);
+                return;
+            }
+            transactionDateTime = transactionDate + "000000";
         }
 
         Uri.Builder builder = Uri.parse(RETURN_SCHEME + "://" + RETURN_HOST + "/input").buildUpon()
@@ -213,12 +219,10 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
                     .appendQueryParameter("installments", String.valueOf(intValue(extra.get("installments"), 1)));
         }
 
-        pendingMethod = method;
-        pendingOperation = "reverse";
-        startPaygoActivity(builder.build(), result);
+        startPaygoActivity(builder.build(), method, "reverse", result);
     }
 
-    private void startPaygoActivity(@NonNull Uri uri, @NonNull Result result) {
+    private void startPaygoActivity(@NonNull Uri uri, String method, String operation, @NonNull Result result) {
         if (pendingResult != null) {
             result.error("paygo.busy", "Ja existe uma operacao PayGo em andamento.", null);
             return;
@@ -226,6 +230,8 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
 
         try {
             pendingResult = result;
+            pendingMethod = method;
+            pendingOperation = operation;
             Intent intent = new Intent(ACTION_PAYMENT, uri);
             intent.putExtra("DadosAutomacao", automationData());
             intent.putExtra("Personalizacao", customizationData());

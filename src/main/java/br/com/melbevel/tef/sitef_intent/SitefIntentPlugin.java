@@ -153,8 +153,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
       intent.putExtra("numParcelas", String.valueOf(installments));
     }
 
-    pendingMethod = method;
-    startSitef(intent, result);
+    startSitef(intent, method, result);
   }
 
   private void startReverse(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
@@ -187,8 +186,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
     }
     intent.putExtra("tipoCampos", typedFields);
 
-    pendingMethod = method;
-    startSitef(intent, result);
+    startSitef(intent, method, result);
   }
 
   private void startAdminMenu(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
@@ -214,8 +212,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
     putIfNotNull(intent, "transacoesHabilitadas", stringValue(extra.get("transacoesHabilitadas")));
     putIfNotNull(intent, "operador", stringValue(request.get("operatorId")));
 
-    pendingMethod = null;
-    startSitef(intent, result);
+    startSitef(intent, null, result);
   }
 
   private Intent baseIntent(@NonNull Map<String, Object> request, @NonNull Map<String, Object> merchant) {
@@ -244,7 +241,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
     return intent;
   }
 
-  private void startSitef(@NonNull Intent intent, @NonNull MethodChannel.Result result) {
+  private void startSitef(@NonNull Intent intent, String method, @NonNull MethodChannel.Result result) {
     if (pendingResult != null) {
       result.error("sitef.busy", "Ja existe uma operacao SiTef em andamento.", null);
       return;
@@ -252,6 +249,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
 
     try {
       pendingResult = result;
+      pendingMethod = method;
       activity.startActivityForResult(intent, REQUEST_SITEF);
     } catch (Exception e) {
       pendingResult = null;
