@@ -189,15 +189,12 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
 
         String transactionDateTime = stringValue(extra.get("transactionDateTime"));
         if (transactionDateTime == null || transactionDateTime.isEmpty()) {
-            String transactionDate = stringValue(args.get("transactionDate"));
-            if (transactionDate == null || transactionDate.isEmpty()) {
-                result.error(
-                        "paygo.not_configured",
-                        "PayGo exige transactionDateTime em merchant.extra ou transactionDate para estorno.",
-                        null);
+            try {
+                transactionDateTime = requiredString(args.get("transactionDate"), "transactionDate") + "000000";
+            } catch (IllegalArgumentException e) {
+                result.error("paygo.not_configured", e.getMessage(), null);
                 return;
             }
-            transactionDateTime = transactionDate + "000000";
         }
 
         Uri.Builder builder = Uri.parse(RETURN_SCHEME + "://" + RETURN_HOST + "/input").buildUpon()
