@@ -68,7 +68,7 @@ class ElginPrinterSdkPlugin : FlutterPlugin, ActivityAware, MethodChannel.Method
      * - [PrintJobGate.consumeLateSuccess] → se um print "expirou" mas o sucesso tardio chegou
      *   (cupom já saiu), o próximo envio do MESMO conteúdo é curto-circuitado (sem reimpressão).
      */
-    private val gate = PrintJobGate("ElginPrinterSdk", "elgin_printer")
+    private val gate = PrintJobGate(TAG, "elgin_printer")
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, "elgin_printer_sdk/printer")
@@ -164,7 +164,7 @@ class ElginPrinterSdkPlugin : FlutterPlugin, ActivityAware, MethodChannel.Method
                 "has_internal_printer" to true,
                 "supports_status" to false,
                 "paper_width_mm" to if (m11Pro) 80 else 58,
-                "max_width_px" to if (m11Pro) 576 else 384,
+                "max_width_px" to if (m11Pro) M11_HEAD_DOTS else 384,
                 "feed_lines" to 4,
                 "sdk_name" to "elgin_printer_sdk",
             ),

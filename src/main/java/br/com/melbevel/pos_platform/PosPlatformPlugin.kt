@@ -33,7 +33,7 @@ class PosPlatformPlugin : FlutterPlugin, ActivityAware {
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         messenger = binding.binaryMessenger
-        deviceInfoChannel = MethodChannel(binding.binaryMessenger, "pdvmoura/device_info").also {
+        deviceInfoChannel = MethodChannel(binding.binaryMessenger, DeviceInfoChannel.CHANNEL).also {
             it.setMethodCallHandler(DeviceInfoChannel())
         }
     }
@@ -62,12 +62,12 @@ class PosPlatformPlugin : FlutterPlugin, ActivityAware {
             activityBinding = binding
             // Registrar como listener de resultado de Activity
             binding.addActivityResultListener(handler)
-            kioskChannel = MethodChannel(msgr, "pdvmoura/kiosk").also {
+            kioskChannel = MethodChannel(msgr, KioskModeChannel.CHANNEL).also {
                 it.setMethodCallHandler(handler)
             }
         }
 
-        usbChannel = MethodChannel(msgr, "pdvmoura/usb_printer").also {
+        usbChannel = MethodChannel(msgr, UsbPrinterChannel.CHANNEL).also {
             it.setMethodCallHandler(UsbPrinterChannel(activity))
         }
     }

@@ -410,8 +410,8 @@ class UsbPrinterChannel(private val activity: Activity) : MethodChannel.MethodCa
             when (iface.interfaceClass) {
                 // The first class-7 interface wins at once. A device that also exposes a CDC Data
                 // interface, in any position, is treated as Printer Class.
-                7  -> return DeviceProtocol.PRINTER_CLASS
-                10 -> hasCdcData = true  // CDC Data interface
+                UsbConstants.USB_CLASS_PRINTER  -> return DeviceProtocol.PRINTER_CLASS
+                UsbConstants.USB_CLASS_CDC_DATA -> hasCdcData = true  // CDC Data interface
             }
         }
         // A class-10 interface is enough for CDC_ACM. A matching CDC Control interface is not
@@ -423,7 +423,7 @@ class UsbPrinterChannel(private val activity: Activity) : MethodChannel.MethodCa
     private fun findCdcControlInterface(device: UsbDevice): UsbInterface? {
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
-            if (iface.interfaceClass == 2 && iface.interfaceSubclass == 2) return iface
+            if (iface.interfaceClass == UsbConstants.USB_CLASS_COMM && iface.interfaceSubclass == 2) return iface
         }
         return null
     }
@@ -432,7 +432,7 @@ class UsbPrinterChannel(private val activity: Activity) : MethodChannel.MethodCa
     private fun findCdcDataInterface(device: UsbDevice): UsbInterface? {
         for (i in 0 until device.interfaceCount) {
             val iface = device.getInterface(i)
-            if (iface.interfaceClass == 10) return iface
+            if (iface.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) return iface
         }
         return null
     }
