@@ -25,13 +25,13 @@ object ConfirmationClassifier {
         decide(buffer, maxLength, PINPAD_WAITING_PHRASES)
 
     private fun decide(buffer: String, maxLength: Int, waitingPhrases: List<String>): Boolean {
-        val sequence = normalizeText(buffer)
+        val normalized = normalizeText(buffer)
         // Blank text or maxLength below 1 never needs confirmation.
-        if (sequence.isBlank() || maxLength < 1) return false
+        if (normalized.isBlank() || maxLength < 1) return false
 
         // Phrases are unaccented lowercase to match normalizeText; "Aproxime o cartão" becomes
         // "aproxime o cartao" and returns false.
-        return waitingPhrases.none { phrase -> sequence.contains(phrase) }
+        return waitingPhrases.none { phrase -> normalized.contains(phrase) }
     }
 
     fun normalizeText(value: String): String = value

@@ -724,7 +724,4 @@ internal class SitefTransactionController(
 
     private fun requiresManualPinpadConfirmation(buffer: String, maxLength: Int): Boolean =
         ConfirmationClassifier.requiresManualPinpadConfirmation(buffer, maxLength)
-
-    private fun normalizeText(value: String): String =
-        ConfirmationClassifier.normalizeText(value)
 }
