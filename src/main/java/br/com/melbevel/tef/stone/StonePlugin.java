@@ -41,7 +41,7 @@ public class StonePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
     private Context appContext;
 
     private MethodChannel channel;
-    private android.app.Activity activity;
+    private Activity activity;
 
     private MethodChannel.Result pendingResult;
     private String pendingOperation;
@@ -218,9 +218,6 @@ public class StonePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
             return false;
         }
 
-        Map<?, ?> args = call.arguments();
-        Map<?, ?> merchant = map(args.get("merchant"));
-        Map<?, ?> extra = map(merchant.get("extra"));
         expectedReturnScheme = CALLBACK_SCHEME;
 
         pendingResult = result;
@@ -264,10 +261,10 @@ public class StonePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
         }
 
         MethodChannel.Result result = pendingResult;
-        Map<String, Object> generic = transactionFromUri(uri, "reverse");
-        generic.put("status", "approved");
+        Map<String, Object> transaction = transactionFromUri(uri, "reverse");
+        transaction.put("status", "approved");
         clearPending();
-        result.success(generic);
+        result.success(transaction);
     }
 
     @NonNull
