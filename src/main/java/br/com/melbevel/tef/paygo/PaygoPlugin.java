@@ -136,7 +136,7 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
             return;
         }
 
-        Map<String, Object> args = (Map<String, Object>) call.arguments();
+        Map<String, Object> args = call.arguments();
         String method = stringValue(args.get("method"));
         long amount = longValue(args.get("amountInCents"));
         int installments = intValue(args.get("installments"), 1);
@@ -165,7 +165,7 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
             return;
         }
 
-        Map<String, Object> args = (Map<String, Object>) call.arguments();
+        Map<String, Object> args = call.arguments();
         Map<String, Object> merchant = castMap(args.get("merchant"));
         Map<String, Object> extra = castMap(merchant.get("extra"));
         String method = stringValue(args.get("method"));
@@ -346,11 +346,11 @@ public class PaygoPlugin implements FlutterPlugin, ActivityAware, MethodCallHand
     }
 
     private String requiredString(Object value, String field) {
-        String value2 = stringValue(value);
-        if (value2 == null || value2.isEmpty()) {
+        String stringValue = stringValue(value);
+        if (stringValue == null || stringValue.isEmpty()) {
             throw new IllegalArgumentException("Campo obrigatorio ausente: " + field);
         }
-        return value2;
+        return stringValue;
     }
 
     private String stringValue(Object value) {

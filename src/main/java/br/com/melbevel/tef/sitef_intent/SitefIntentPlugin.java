@@ -132,7 +132,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
       return;
     }
 
-    Map<String, Object> request = (Map<String, Object>) call.arguments();
+    Map<String, Object> request = call.arguments();
     String method = stringValue(request.get("method"));
     Map<String, Object> merchant = castMap(request.get("merchant"));
 
@@ -161,7 +161,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
       return;
     }
 
-    Map<String, Object> request = (Map<String, Object>) call.arguments();
+    Map<String, Object> request = call.arguments();
     Map<String, Object> merchant = castMap(request.get("merchant"));
     Map<String, Object> extra = castMap(merchant.get("extra"));
     String method = stringValue(request.get("method"));
@@ -194,7 +194,7 @@ public class SitefIntentPlugin implements FlutterPlugin, ActivityAware, MethodCh
       return;
     }
 
-    Map<String, Object> request = (Map<String, Object>) call.arguments();
+    Map<String, Object> request = call.arguments();
     Map<String, Object> merchant = castMap(request.get("merchant"));
 
     Intent intent;
