@@ -138,8 +138,8 @@ class ScaleSerialChannel(private val activity: Activity) :
         val conn = usbManager.openDevice(device)
             ?: return reply { result.error("OPEN_FAILED", "Falha ao abrir device ${device.deviceName}", null) }
         val ifaces = (0 until device.interfaceCount).map { device.getInterface(it) }
-        val control = ifaces.firstOrNull { it.interfaceClass == 2 && it.interfaceSubclass == 2 }
-        val cdcData = ifaces.firstOrNull { it.interfaceClass == 10 }
+        val control = ifaces.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_COMM && it.interfaceSubclass == 2 }
+        val cdcData = ifaces.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA }
         val data = cdcData ?: ifaces.firstOrNull { bulk(it, UsbConstants.USB_DIR_IN) != null && bulk(it, UsbConstants.USB_DIR_OUT) != null }
         val epIn = data?.let { bulk(it, UsbConstants.USB_DIR_IN) }
         val epOut = data?.let { bulk(it, UsbConstants.USB_DIR_OUT) }
